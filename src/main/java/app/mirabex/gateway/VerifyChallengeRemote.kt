@@ -1,0 +1,30 @@
+package app.mirabex.gateway
+
+import org.json.JSONObject
+
+data class VerifyChallengeRemote(
+  val id: String,
+  val code: String,
+  val status: String,
+  val verifyTo: String,
+  val smsBody: String,
+  val phoneNumber: String?,
+) {
+  companion object {
+    /**
+     * A missing "id" throws JSONException. A blank smsBody becomes "CTV " plus the code, and a
+     * blank phoneNumber becomes null.
+     */
+    fun from(json: JSONObject): VerifyChallengeRemote {
+      val code = json.optString("code")
+      return VerifyChallengeRemote(
+        id = json.getString("id"),
+        code = code,
+        status = json.optString("status", "pending"),
+        verifyTo = json.optString("verifyTo"),
+        smsBody = json.optString("smsBody").ifBlank { "CTV $code" },
+        phoneNumber = json.optString("phoneNumber", "").ifBlank { null },
+      )
+    }
+  }
+}
