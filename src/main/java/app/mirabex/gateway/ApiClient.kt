@@ -45,7 +45,7 @@ class ApiClient(
             RemoteJob(
                 id = o.getString("id"), to = o.getString("to"), body = o.optString("body"),
                 channel = o.optString("channel", "sms"),
-                media = mediaUrls.toList(),
+                mediaUrls = mediaUrls.toList(),
                 from = o.optString("from", ""),
                 priority = o.optString("priority", "normal").trim().lowercase().let { if (it == "high" || it == "otp") "high" else "normal" },
             )

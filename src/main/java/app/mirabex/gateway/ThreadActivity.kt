@@ -107,7 +107,7 @@ class ThreadActivity : AppCompatActivity() {
     val out = File(dir, "out-${UUID.randomUUID()}.jpg")
     contentResolver.openInputStream(uri)?.use { input ->
       FileOutputStream(out).use { output -> input.copyTo(output) }
-    } ?: return null
+    } ?: throw java.io.FileNotFoundException(uri.toString())
     if (out.length() == 0L) null else out.absolutePath
   } catch (_: Exception) {
     null
