@@ -252,6 +252,11 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun checkForUpdate() {
+        // fetchOffer gives null without a server and token, which would read as "No newer version".
+        if (savedApi() == null) {
+            Toast.makeText(this, "Save the server and token with Run first.", Toast.LENGTH_SHORT).show()
+            return
+        }
         val base = Prefs.read(this, "server")
         Thread {
             val result = runCatching { AppUpdate.fetchOffer(this, base) }
