@@ -21,10 +21,7 @@ class InCallActivity : AppCompatActivity() {
         setContentView(R.layout.activity_in_call)
         ScreenFit.prepare(this, findViewById(R.id.root), false)
         status = findViewById(R.id.bridge_status)
-        findViewById<Button>(R.id.hangup).apply {
-            text = "Hang up"
-            setOnClickListener { CallControls.perform("hangup") }
-        }
+        findViewById<Button>(R.id.hangup).setOnClickListener { CallControls.perform("hangup") }
         BridgeCalls.listen(refresh)
         render()
     }

@@ -249,6 +249,9 @@ class CallsTest {
     fun inCallScreenFollowsTheBridgeAndHangsUp() {
         tm.setDefaultDialerPackage(null)
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_DIALER, app.packageName, Process.myUserHandle())
+        // The screen's first start loads AppCompat, which takes seconds under Robolectric and would
+        // stall the main looper that the bridge's snapshots wait on; a phone has it loaded.
+        Robolectric.buildActivity(InCallActivity::class.java).setup().destroy()
         val s = server("""{"calls":[${call("h", "+15550121")}]}""")
         startGateway()
         until("leg one placed") { telecom.state("c1") == Call.STATE_DIALING }

@@ -26,6 +26,7 @@ class GatewayRulesTest {
         .setId(id).setSimSlotIndex(id - 1).setNumber(number).setCarrierName(carrier).buildSubscriptionInfo()
 
     @Test fun mmsLeavesFromTheJobsSim_shrunkUnderTheCarrierLimit_failureNamedWithSize() {
+        forgetFileProviderRoots()
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
         shadowOf(app.getSystemService(SubscriptionManager::class.java))
             .setActiveSubscriptionInfos(sim(1, "+15550100", "Telstra"), sim(2, "+61412345678", "Optus"))

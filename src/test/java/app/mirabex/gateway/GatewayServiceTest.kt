@@ -42,6 +42,7 @@ class GatewayServiceTest {
             .SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setNumber("+15550100").setCarrierName("Telstra").buildSubscriptionInfo())
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         Prefs.setEnabled(app, true)
+        forgetFileProviderRoots()
     }
 
     @After fun stop() {

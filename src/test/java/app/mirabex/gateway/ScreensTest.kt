@@ -59,8 +59,7 @@ class ScreensTest : ScreenChecks() {
     fun phone() {
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
         ShadowSms.setDefaultSmsPackage(app.packageName)
-        // Android starts the app's FileProvider with the process; Robolectric only on first use.
-        app.contentResolver.acquireContentProviderClient("app.mirabex.gateway.files")!!.close()
+        forgetFileProviderRoots()
     }
 
     private fun jpeg(name: String) = File(app.filesDir, name).apply {

@@ -1,5 +1,6 @@
 package app.mirabex.gateway
 
+import androidx.core.content.FileProvider
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -37,4 +38,12 @@ class StandIn(config: String = "{}", val token: String = "test-token") : AutoClo
     override fun close() {
         process.destroy()
     }
+}
+
+/**
+ * FileProvider keeps its roots in a static cache, which would point the next test at the previous
+ * test's files folder; a phone's process has one folder for its life.
+ */
+fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
