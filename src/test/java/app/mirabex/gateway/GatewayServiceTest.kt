@@ -196,4 +196,13 @@ class GatewayServiceTest {
         looper.idle()
         assertNull(shadowOf(app).nextStartedService)
     }
+
+    @Test fun serverErrorsShowAsTheStatus() {
+        val server = start("{}")
+        Prefs.write(app, "token", "wrong-token")
+        pumpUntil("401 status") { notices.getNotification(41)?.text()?.contains("/api/v1/jobs returned 401") == true }
+        Prefs.write(app, "token", server.token)
+        Prefs.write(app, "server", server.url + "/wrong")
+        pumpUntil("404 status") { notices.getNotification(41)?.text()?.contains("/api/v1/jobs returned 404") == true }
+    }
 }
