@@ -385,7 +385,7 @@ object CallBridge {
                         sawLeg = true
                     }
                     BridgePartyState.DISCONNECTED -> {
-                        finishDirect(report)
+                        finishDirect(report, activeSince != null)
                         return
                     }
                     // ABSENT after the leg was seen means the call has ended.
@@ -393,7 +393,7 @@ object CallBridge {
                         // Before the call has been seen at all, ABSENT only means it is not listed
                         // yet. It fails only once the deadline passes.
                         if (sawLeg) {
-                            finishDirect(report)
+                            finishDirect(report, activeSince != null)
                             return
                         }
                         if (now > deadline) {
@@ -418,9 +418,10 @@ object CallBridge {
 
     private data class NumberSnapshot(val call: Call?, val state: BridgePartyState)
 
-    private fun finishDirect(report: (status: String, detail: String) -> Unit) {
+    private fun finishDirect(report: (status: String, detail: String) -> Unit, answered: Boolean) {
         BridgeCalls.setStatusText("Call ended")
-        report("completed", "direct_ended")
+        // A call that ends before it was ever active was rejected or dropped, not completed.
+        if (answered) report("completed", "direct_ended") else report("failed", "direct_not_answered")
     }
 
     /** Re-select the platform speaker on the main thread. */
@@ -624,8 +625,20 @@ object CallBridge {
         else -> BridgePartyState.DIALING
     }
 
-    private fun conferenced(first: Call?, second: Call?): Boolean =
-        isConference(first) || isConference(second)
+    private fun conferenced(first: Call?, second: Call?): Boolean {
+        // Telecom changes parent and children on the main looper, so they are read there too.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            val seen = AtomicBoolean(false)
+            val done = CountDownLatch(1)
+            mainHandler.post {
+                seen.set(conferenced(first, second))
+                done.countDown()
+            }
+            done.await(2, TimeUnit.SECONDS)
+            return seen.get()
+        }
+        return isConference(first) || isConference(second)
+    }
 
     private fun isConference(call: Call?): Boolean {
         if (call == null) return false

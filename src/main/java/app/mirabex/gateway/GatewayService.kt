@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -102,7 +103,8 @@ class GatewayService : Service() {
         // Cleared only if it still points here, since a newer instance may already have replaced
         // it.
         if (running === this) running = null
-        loop?.cancel()
+        // The loop and every MMS, call or update-check coroutine end with this instance.
+        scope.cancel()
         MissedCallWatcher.stop(this)
         // Restarts the service if the gateway is still enabled.
         if (Prefs.enabled(this)) poke(this)

@@ -6,7 +6,8 @@ import android.os.Handler
 import android.os.Looper
 import android.telecom.Call
 import android.util.Log
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
+import java.util.WeakHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -20,10 +21,10 @@ object InboundRouter {
     private const val TAG = "MiraBexInbound"
 
     /**
-     * Keys are identity hashes of Call objects, so only a repeat callback for the same Call object
-     * is skipped.
+     * Keys are the Call objects themselves, held weakly, so only a repeat callback for the same Call
+     * object is skipped and ended calls drop out.
      */
-    private val handled: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val handled: MutableSet<Call> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
     /** Route this call, off the main thread since it talks to the backend. */
     fun onCallAdded(context: Context, call: Call) {
@@ -32,8 +33,7 @@ object InboundRouter {
         // A missing handle gives an empty number, which route treats as anonymous.
         val number = (call.details?.handle?.schemeSpecificPart ?: "").trim()
         // Guard against onCallAdded firing twice for one ring.
-        val key = System.identityHashCode(call).toString()
-        if (!handled.add(key)) return
+        if (!handled.add(call)) return
         // The worker thread outlives this callback, so it holds only the application context.
         val app = context.applicationContext
         Thread {

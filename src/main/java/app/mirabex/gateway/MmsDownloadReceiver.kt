@@ -14,7 +14,7 @@ class MmsDownloadReceiver : BroadcastReceiver() {
         val path = intent.getStringExtra(EXTRA_FILE) ?: return
         val file = File(path)
         // A failed result, a missing file or an empty file all lead to the same placeholder row
-        // and notification. The file is left in place on this path.
+        // and notification. A failed download's file is deleted too.
         if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0L) {
             QueueDb(context).insertMessage(
                 "mms",
@@ -27,6 +27,7 @@ class MmsDownloadReceiver : BroadcastReceiver() {
                 "Picture message received (download incomplete).",
                 "mms",
             )
+            runCatching { file.delete() }
             return
         }
         val retrieved = MmsSupport.parseRetrievedPdu(file.readBytes())

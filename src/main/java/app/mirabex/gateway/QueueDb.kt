@@ -300,6 +300,7 @@ class QueueDb(context: Context) : SQLiteOpenHelper(context.applicationContext, "
             where created_at = (
               select max(created_at) from messages where address = m.address
             )
+            and id = (select max(id) from messages where address = m.address and created_at = m.created_at)
             order by created_at desc
             """.trimIndent(),
             null,

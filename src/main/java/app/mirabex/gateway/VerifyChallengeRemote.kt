@@ -12,8 +12,8 @@ data class VerifyChallengeRemote(
 ) {
   companion object {
     /**
-     * A missing "id" throws JSONException. A blank smsBody becomes "CTV " plus the code, and a
-     * blank phoneNumber becomes null.
+     * A missing "id" throws JSONException. A blank or null smsBody becomes "CTV " plus the code, and
+     * a blank or null phoneNumber becomes null.
      */
     fun from(json: JSONObject): VerifyChallengeRemote {
       val code = json.optString("code")
@@ -22,8 +22,8 @@ data class VerifyChallengeRemote(
         code = code,
         status = json.optString("status", "pending"),
         verifyTo = json.optString("verifyTo"),
-        smsBody = json.optString("smsBody").ifBlank { "CTV $code" },
-        phoneNumber = json.optString("phoneNumber", "").ifBlank { null },
+        smsBody = (if (json.isNull("smsBody")) "" else json.optString("smsBody")).ifBlank { "CTV $code" },
+        phoneNumber = (if (json.isNull("phoneNumber")) "" else json.optString("phoneNumber", "")).ifBlank { null },
       )
     }
   }

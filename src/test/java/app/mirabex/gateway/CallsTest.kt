@@ -193,6 +193,12 @@ class CallsTest {
         until("refused") { reports(blank).isNotEmpty() }
         assertEquals(listOf("failed direct_number_missing"), reports(blank))
         assertEquals(1, tm.allOutgoingCalls.size)
+        // A callee who rejects before answering is a failure, not a completed call.
+        val rejected = next("""{"calls":[${call("f", "+15550131", "direct")}]}""")
+        until("placed again") { telecom.state("c2") == Call.STATE_DIALING }
+        telecom.set("c2", Call.STATE_DISCONNECTED)
+        until("rejected") { reports(rejected).size == 2 }
+        assertEquals(listOf("ringing direct_dialing", "failed direct_not_answered"), reports(rejected))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.role.RoleManager
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -131,6 +132,9 @@ class SettingsTest : ScreenChecks() {
         ApiClient(standIn.url, standIn.token).inbound("+61400111222", sent.parts.single(), "sms")
         pumpUntil("verified", ms = 15_000) { screen.text(R.id.verify_status).startsWith("Verified") }
         assertEquals("Verified: +61400111222", screen.text(R.id.verify_status))
+        // A server's explicit nulls read as absent fields, not as the text "null".
+        val bare = VerifyChallengeRemote.from(JSONObject("""{"id":"vc9","code":"123456","smsBody":null,"phoneNumber":null}"""))
+        assertEquals("CTV 123456" to null, bare.smsBody to bare.phoneNumber)
     }
 
     @Test
