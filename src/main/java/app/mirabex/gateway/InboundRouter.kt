@@ -24,7 +24,8 @@ object InboundRouter {
      * Keys are the Call objects themselves, held weakly, so only a repeat callback for the same Call
      * object is skipped and ended calls drop out.
      */
-    private val handled: MutableSet<Call> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+    private val handled: MutableSet<Call> =
+        Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
     /** Route this call, off the main thread since it talks to the backend. */
     fun onCallAdded(context: Context, call: Call) {

@@ -22,8 +22,10 @@ data class VerifyChallengeRemote(
         code = code,
         status = json.optString("status", "pending"),
         verifyTo = json.optString("verifyTo"),
-        smsBody = (if (json.isNull("smsBody")) "" else json.optString("smsBody")).ifBlank { "CTV $code" },
-        phoneNumber = (if (json.isNull("phoneNumber")) "" else json.optString("phoneNumber", "")).ifBlank { null },
+        smsBody = (if (json.isNull("smsBody")) "" else json.optString("smsBody"))
+          .ifBlank { "CTV $code" },
+        phoneNumber = (if (json.isNull("phoneNumber")) "" else json.optString("phoneNumber", ""))
+          .ifBlank { null },
       )
     }
   }
