@@ -5,8 +5,6 @@ import java.io.BufferedReader
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readBytes
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -179,8 +177,8 @@ class ApiClient(
         val text = stream?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
         // Any non-2xx status becomes an IllegalStateException carrying the path, the code and the
         // server's reply text.
-        if (conn.responseCode !in 200..299) {
-            throw IllegalStateException("MiraBex $path returned ${conn.responseCode}: $text")
+        if (code !in 200..299) {
+            throw IllegalStateException("MiraBex $path returned $code: $text")
         }
         // A blank 2xx reply yields an empty object, so callers using optJSONArray get an empty
         // list.

@@ -703,7 +703,7 @@ object CallBridge {
         return try {
             val tm = context.getSystemService(TelecomManager::class.java) ?: return false
             // True means placeCall did not throw, not that the call connected.
-            tm.placeCall(uri, if (sim == null) Bundle() else extras)
+            tm.placeCall(uri, extras)
             Log.i(TAG, "placeCall sim=${sim != null} → $number")
             true
         } catch (e: Exception) {

@@ -168,15 +168,13 @@ class GatewayService : Service() {
         }
 
         // Don't claim new calls while a bridge is in progress.
-        val interval = CALL_CLAIM_MS
-        if (!BridgeCalls.bridgeActive && now - lastCallClaimAt >= interval) {
+        if (!BridgeCalls.bridgeActive && now - lastCallClaimAt >= CALL_CLAIM_MS) {
             lastCallClaimAt = now
             runCatching { launchBridges(api) }
                 .onFailure { Log.w("MiraBexGateway", "calls: ${it.message}") }
         }
 
-        val defaultNow = Carrier.isDefaultSms(this)
-        val summary = if (defaultNow) getString(R.string.gateway_status_default_yes)
+        val summary = if (Carrier.isDefaultSms(this)) getString(R.string.gateway_status_default_yes)
             else getString(R.string.gateway_status_default_no)
         // Thrown only after uploads, heartbeat and call work have run. The loop shows this message
         // as the status and backs off.
@@ -220,8 +218,7 @@ class GatewayService : Service() {
         get() {
             if (mediaUrls.isNotEmpty()) return true
             if (channel == "mms") {
-                val httpBody = body.startsWith("http://") || body.startsWith("https://")
-                return httpBody
+                return body.startsWith("http://") || body.startsWith("https://")
             }
             return false
         }

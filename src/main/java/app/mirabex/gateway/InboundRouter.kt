@@ -47,7 +47,7 @@ object InboundRouter {
     }
 
     private fun incoming(call: Call): Boolean =
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29, any direction other than outgoing, unknown included, counts as
             // incoming.
             call.details?.callDirection != Call.Details.DIRECTION_OUTGOING
