@@ -81,7 +81,7 @@ class GatewayService : Service() {
                         .onSuccess { idleMs = IDLE_MS }
                         .getOrElse {
                             // Back off on errors so a failing cycle does not spin.
-                            idleMs = (idleMs * 2).coerceAtMost(SMS_BACKOFF_CAP_MS)
+                            idleMs = (idleMs * 2).coerceAtMost(BACKOFF_CAP_MS)
                             it.message ?: "Waiting for the server"
                         }
                     notifyStatus(summary)
@@ -279,18 +279,18 @@ class GatewayService : Service() {
     private fun launchBridges(api: ApiClient) {
         val calls = api.claimCalls()
         if (calls.isEmpty()) return
-        for (grant in calls) {
+        for (call in calls) {
             scope.launch {
                 fun report(status: String, detail: String?) {
                     // Report failures are only logged and never stop the call.
-                    runCatching { api.reportCall(grant.id, status, detail) }
+                    runCatching { api.reportCall(call.id, status, detail) }
                         .onFailure { Log.w("MiraBexGateway", "reportCall: ${it.message}") }
                 }
                 try {
-                    if (grant.direct) CallBridge.startDirect(this@GatewayService, grant, ::report)
-                    else CallBridge.startBridge(this@GatewayService, grant, ::report)
+                    if (call.direct) CallBridge.startDirect(this@GatewayService, call, ::report)
+                    else CallBridge.startBridge(this@GatewayService, call, ::report)
                 } catch (failure: Exception) {
-                    runCatching { api.reportCall(grant.id, "failed", failure.message ?: "bridge_failed") }
+                    runCatching { api.reportCall(call.id, "failed", failure.message ?: "bridge_failed") }
                 }
             }
         }
@@ -383,7 +383,7 @@ class GatewayService : Service() {
         /** Pause between cycles when all is well; a wake signal ends it early. */
         private const val IDLE_MS = 250L
         /** Error/backoff ceiling when the cycle keeps failing. */
-        private const val SMS_BACKOFF_CAP_MS = 2_000L
+        private const val BACKOFF_CAP_MS = 2_000L
         /** How often to heartbeat + carrier snapshot (15 s). */
         private const val HEARTBEAT_MS = 15_000L
         /** How often to claim call-bridge work (1 s). */

@@ -88,12 +88,12 @@ object MmsPdu {
 
     private fun smilPart(smil: String): Part {
         val header = ByteArrayOutputStream()
-        val hdr = ByteArrayOutputStream()
-        appendTextString(hdr, "application/smil")
-        hdr.write(0x85) // name (Short Name)
-        appendTextString(hdr, "smil.xml")
-        appendValueLength(header, hdr.size())
-        header.write(hdr.toByteArray())
+        val contentType = ByteArrayOutputStream()
+        appendTextString(contentType, "application/smil")
+        contentType.write(0x85) // name (Short Name)
+        appendTextString(contentType, "smil.xml")
+        appendValueLength(header, contentType.size())
+        header.write(contentType.toByteArray())
         /**
          * 0xC0 is Content-ID. Its quoted value must match the "<smil>" start parameter.
          */
@@ -106,15 +106,15 @@ object MmsPdu {
 
     private fun textPart(text: String): Part {
         val header = ByteArrayOutputStream()
-        val hdr = ByteArrayOutputStream()
-        appendShortInteger(hdr, 0x03) // text/plain
-        hdr.write(0x85) // name
-        appendTextString(hdr, "text.txt")
+        val contentType = ByteArrayOutputStream()
+        appendShortInteger(contentType, 0x03) // text/plain
+        contentType.write(0x85) // name
+        appendTextString(contentType, "text.txt")
         // 0x81 is the charset parameter and 0x6A is 106, UTF-8.
-        hdr.write(0x81) // charset: UTF-8
-        appendShortInteger(hdr, 0x6A)
-        appendValueLength(header, hdr.size())
-        header.write(hdr.toByteArray())
+        contentType.write(0x81) // charset: UTF-8
+        appendShortInteger(contentType, 0x6A)
+        appendValueLength(header, contentType.size())
+        header.write(contentType.toByteArray())
         header.write(0xC0)
         appendQuotedString(header, "<text>")
         header.write(0x8E)
@@ -124,17 +124,17 @@ object MmsPdu {
 
     private fun imagePart(bytes: ByteArray, mime: String, fileName: String): Part {
         val header = ByteArrayOutputStream()
-        val hdr = ByteArrayOutputStream()
+        val contentType = ByteArrayOutputStream()
         val code = wellKnownMedia(mime)
         if (code != null) {
-            appendShortInteger(hdr, code)
+            appendShortInteger(contentType, code)
         } else {
-            appendTextString(hdr, mime)
+            appendTextString(contentType, mime)
         }
-        hdr.write(0x85) // name (Short Name)
-        appendTextString(hdr, fileName)
-        appendValueLength(header, hdr.size())
-        header.write(hdr.toByteArray())
+        contentType.write(0x85) // name (Short Name)
+        appendTextString(contentType, fileName)
+        appendValueLength(header, contentType.size())
+        header.write(contentType.toByteArray())
         header.write(0xC0) // Content-ID
         appendQuotedString(header, "<image>")
         header.write(0x8E) // Content-Location
