@@ -573,11 +573,9 @@ object CallBridge {
     /** Does this call currently ring toward the device (network -> phone)? */
     private fun isIncoming(call: Call): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            /**
-             * From API 29, direction stays INCOMING after the answer. Below that, only a call that
-             * is still ringing counts, so an answered inbound call must then match by number or by
-             * the blank-number rule.
-             */
+            // From API 29, direction stays INCOMING after the answer. Below that, only a call that
+            // is still ringing counts, so an answered inbound call must then match by number or by
+            // the blank-number rule.
             call.details?.callDirection == Call.Details.DIRECTION_INCOMING
         else call.state == Call.STATE_RINGING
 

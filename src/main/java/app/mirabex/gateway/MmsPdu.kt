@@ -94,9 +94,7 @@ object MmsPdu {
         appendTextString(contentType, "smil.xml")
         appendValueLength(header, contentType.size())
         header.write(contentType.toByteArray())
-        /**
-         * 0xC0 is Content-ID. Its quoted value must match the "<smil>" start parameter.
-         */
+        // 0xC0 is Content-ID. Its quoted value must match the "<smil>" start parameter.
         header.write(0xC0) // Content-ID
         appendQuotedString(header, "<smil>")
         header.write(0x8E) // Content-Location
